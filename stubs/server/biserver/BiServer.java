@@ -153,8 +153,11 @@ public class BiServer {
   }
 
   private static JsonElement report(JsonObject book, JsonElement id) {
+    if (id.isJsonNull()) {
+      return JsonNull.INSTANCE;
+    }
     for (JsonElement report : book.getAsJsonArray("reports")) {
-      if (!id.isJsonNull() && report.getAsJsonObject().get("id").equals(id)) {
+      if (report.getAsJsonObject().get("id").equals(id)) {
         return report;
       }
     }
