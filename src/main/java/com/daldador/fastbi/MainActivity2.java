@@ -220,7 +220,7 @@ public class MainActivity2 extends TActivity {
               loadData();
             }
           } catch (Exception e) {
-            
+            Toast.makeText(MainActivity2.this, "加载失败!", Toast.LENGTH_SHORT).show();
           }
         }
       }

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.daldador.fastbi.utils.CookieUtils;
+import com.daldador.fastbi.view.MyProgressDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -120,5 +121,14 @@ public class LoginTest extends AppHarness {
     EditText password = activity.findViewById(R.id.password);
     password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
     assertEquals(MainActivity.class.getName(), startedName(waitForStarted()));
+  }
+
+  @Test
+  public void progressDialogKeepsTheMessageItIsGiven() {
+    activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    MyProgressDialog dialog = MyProgressDialog.createProgressDialog(activity).setMessage("保存中...");
+    dialog.show();
+    dialog.onWindowFocusChanged(true);
+    assertEquals("保存中...", ((TextView) dialog.findViewById(R.id.tvProgressDialogMsG)).getText().toString());
   }
 }

@@ -20,6 +20,7 @@ public class MyProgressDialog extends Dialog {
 	private static MyProgressDialog mMyProgressDialog;
 	private static String defaultStr="加载中...";
 	private static boolean defaultBoolean=true;
+	private String mMessage;
 
 	public MyProgressDialog(Context context, int theme) {
 		super(context, theme);
@@ -47,9 +48,9 @@ public class MyProgressDialog extends Dialog {
 		mMyProgressDialog.setContentView(R.layout.progress_dialog_style);	//设置
 		mMyProgressDialog.setCancelable(cancelable); // 设置是否可以通过点击Back键取消
 		
-		// The message is stored in the static defaultStr, so later calls without a message reuse
-		// it. A null message is stored as is.
-		defaultStr = message;					//设置显示文本
+		// The message is kept with this dialog; later calls without a message show defaultStr.
+		// A null message is kept as is.
+		mMyProgressDialog.mMessage = message;					//设置显示文本
 		mMyProgressDialog.setCanceledOnTouchOutside(true);// 设置在点击Dialog外是否消失
 
 		mMyProgressDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
@@ -90,7 +91,7 @@ public class MyProgressDialog extends Dialog {
 	}
 	
 	/**
-	 * Runs on every focus change, restarting the spin and resetting the text to defaultStr.
+	 * Runs on every focus change, restarting the spin and resetting the text to the dialog's message.
 	 */
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
@@ -110,7 +111,7 @@ public class MyProgressDialog extends Dialog {
 		animation.setRepeatCount(Animation.INFINITE);
 		imageView.startAnimation(animation);
 		TextView tvMsg = (TextView) mMyProgressDialog.findViewById(R.id.tvProgressDialogMsG);
-	    tvMsg.setText(defaultStr);
+	    tvMsg.setText(mMyProgressDialog.mMessage);
 	}
 
 	/**
@@ -121,6 +122,7 @@ public class MyProgressDialog extends Dialog {
 				.findViewById(R.id.tvProgressDialogMsG);
 		if (!TextUtils.isEmpty(message)) {
 			tvMsg.setText(message);
+			mMyProgressDialog.mMessage = message;
 		}
 		return mMyProgressDialog;
 	}

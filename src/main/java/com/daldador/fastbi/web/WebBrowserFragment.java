@@ -180,7 +180,7 @@ public class WebBrowserFragment extends TFragment {
         settings.setAllowFileAccess(true);
         settings.setAppCachePath(cacheDirPath);
 
-        settings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         if (asRoot) {
             myProgressDialog = MyProgressDialog.createProgressDialog(getActivity(), "加载...");
@@ -524,7 +524,8 @@ public class WebBrowserFragment extends TFragment {
             // Continue only if the File was successfully created
             if (photoFile != null) {
                 mCameraPhotoPath = photoFile.getAbsolutePath();
-                captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+                captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Uri.fromFile(photoFile)
+                        : FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".FileProvider", photoFile));
             } else {
                 captureIntent = null;
             }
@@ -627,6 +628,9 @@ public class WebBrowserFragment extends TFragment {
             mWebViewContainer.removeView(webView);
             webView.removeAllViews();
             webView.destroy();
+        }
+        if (fakeWebView != null) {
+            fakeWebView.destroy();
         }
     }
 
@@ -737,6 +741,7 @@ public class WebBrowserFragment extends TFragment {
             }
             mUploadMessageAnother.onReceiveValue(results);
             mUploadMessageAnother = null;
+            mCameraPhotoPath = null;
         } else if (requestCode == REQUEST_CODE_PHOTO_UPLOAD) {
             toOpenFileChooserAnother();
         }

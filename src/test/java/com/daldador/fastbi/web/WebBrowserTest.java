@@ -109,6 +109,8 @@ public class WebBrowserTest extends AppHarness {
   public void pageOpensWithItsSettings() {
     open(extras(WebBrowserActivity.KEY_SHOW_DIVIDER));
     assertEquals(PAGE, web().getLastLoadedUrl());
+    assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW,
+        ((android.webkit.WebView) x5.getView()).getSettings().getMixedContentMode());
     assertEquals("报表", title());
     assertEquals(View.GONE, activity.findViewById(R.id.divider).getVisibility());
     assertEquals(View.VISIBLE, activity.findViewById(R.id.titleLayout).getVisibility());
@@ -334,6 +336,11 @@ public class WebBrowserTest extends AppHarness {
     assertEquals(List.of("onReceiveValue"), calls);
   }
 
+  private Uri photoOutput(Intent chooser) {
+    Intent capture = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+    return capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+  }
+
   @Test
   public void uploadWithCameraGrantedTakesAPhoto() throws Exception {
     openWithCameraApp();
@@ -348,15 +355,14 @@ public class WebBrowserTest extends AppHarness {
         new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
 
     Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-    Intent capture = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
-    File photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-    assertEquals("Pictures", photo.getParentFile().getName());
+    Uri output = photoOutput(chooser);
+    assertTrue(output.toString().startsWith("content://com.daldador.fastbi.FileProvider/pictures/IMG_"));
     answer(chooser, Activity.RESULT_OK, null);
-    assertEquals("content://com.daldador.fastbi.FileProvider/pictures/" + photo.getName(), uploaded[0].toString());
+    assertArrayEquals(new Uri[] {output}, uploaded);
 
     chooser = chooseFile();
-    capture = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
-    photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+    File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+        photoOutput(chooser).getLastPathSegment());
     assertTrue(photo.createNewFile());
     answer(chooser, Activity.RESULT_CANCELED, null);
     assertNull(uploaded);
