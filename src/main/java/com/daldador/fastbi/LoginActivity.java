@@ -41,9 +41,9 @@ public class LoginActivity extends TActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_login);
 
-    etIP = (EditText) findViewById(R.id.ip);
-    etUserName = (EditText) findViewById(R.id.username);
-    etPassword = (EditText) findViewById(R.id.password);
+    etIP = findViewById(R.id.ip);
+    etUserName = findViewById(R.id.username);
+    etPassword = findViewById(R.id.password);
     
     etIP.setText(CookieUtils.getInstance().getCache("url"));
     etUserName.setText(CookieUtils.getInstance().getCache("name"));

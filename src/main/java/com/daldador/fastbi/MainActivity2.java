@@ -53,7 +53,7 @@ public class MainActivity2 extends TActivity {
 
     titleLayout = findViewById(R.id.titleLayout);
 
-    listView = (ListView) findViewById(R.id.listView);
+    listView = findViewById(R.id.listView);
     
     tabLayout = findViewById(R.id.tabLayout);
 

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.text.TextUtils;
 
+import com.daldador.fastbi.Consts;
 import com.daldador.fastbi.TApp;
 
 /**
@@ -24,7 +25,7 @@ public class CookieUtils {
 	private SharedPreferences sharedPreferences;
 	
 	private CookieUtils() {
-		sharedPreferences = TApp.getInstance().getSharedPreferences("sp_name_for_cookie", Context.MODE_PRIVATE);
+		sharedPreferences = TApp.getInstance().getSharedPreferences(Consts.SP_NAME_FOR_CACHE, Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -39,8 +40,7 @@ public class CookieUtils {
 	
 	public String getCache(String key) {
 		if(!TextUtils.isEmpty(key)) {
-			String value = sharedPreferences.getString(key, null);
-			return value;
+			return sharedPreferences.getString(key, null);
 		}
 		return null;
 	}
@@ -64,8 +64,7 @@ public class CookieUtils {
 	
 	public boolean getBooleanCache(String key) {
 		if(!TextUtils.isEmpty(key)) {
-			boolean value = sharedPreferences.getBoolean(key, false);
-			return value;
+			return sharedPreferences.getBoolean(key, false);
 		}
 		return false;
 	}
@@ -80,8 +79,7 @@ public class CookieUtils {
 	
 	public long getLongCache(String key) {
 		if(!TextUtils.isEmpty(key)) {
-			long value = sharedPreferences.getLong(key, 0L);
-			return value;
+			return sharedPreferences.getLong(key, 0L);
 		}
 		return 0L;
 	}
@@ -100,8 +98,7 @@ public class CookieUtils {
 	 */
 	public int getIntCache(String key) {
 		if(!TextUtils.isEmpty(key)) {
-			int value = sharedPreferences.getInt(key, -1);
-			return value;
+			return sharedPreferences.getInt(key, -1);
 		}
 		return -2;
 	}

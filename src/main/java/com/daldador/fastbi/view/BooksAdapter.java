@@ -63,7 +63,7 @@ public class BooksAdapter extends TBaseAdapter {
         if(convertView == null) {
         	holder = new ViewHolder();
         	convertView = inflater.inflate(R.layout.adapter_book, null, false);
-        	holder.name = (TextView)convertView.findViewById(R.id.name);
+        	holder.name = convertView.findViewById(R.id.name);
         	
         	convertView.setTag(holder);
         }else {

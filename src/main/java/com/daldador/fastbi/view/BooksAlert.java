@@ -38,7 +38,7 @@ public class BooksAlert {
 		
 		alertDialog.setCancelable(true);
 
-		ListView listView = (ListView) window.findViewById(R.id.listView);
+		ListView listView = window.findViewById(R.id.listView);
 		listView.setAdapter(adapter);
 		adapter.setList(data);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -99,7 +99,7 @@ public class MyProgressDialog extends Dialog {
 			return;
 		}
 
-		ImageView imageView = (ImageView) 
+		ImageView imageView =
 				mMyProgressDialog.findViewById(R.id.ivProgressDialog);
 		// 3600 degrees over 5000 ms at linear speed is ten turns per cycle (720°/s), pivoting on
 		// the image centre and repeating forever.
@@ -110,7 +110,7 @@ public class MyProgressDialog extends Dialog {
 		animation.setInterpolator(new LinearInterpolator());
 		animation.setRepeatCount(Animation.INFINITE);
 		imageView.startAnimation(animation);
-		TextView tvMsg = (TextView) mMyProgressDialog.findViewById(R.id.tvProgressDialogMsG);
+		TextView tvMsg = mMyProgressDialog.findViewById(R.id.tvProgressDialogMsG);
 	    tvMsg.setText(mMyProgressDialog.mMessage);
 	}
 
@@ -118,7 +118,7 @@ public class MyProgressDialog extends Dialog {
 	 * A null or empty message leaves the text unchanged. Returns the static dialog.
 	 */
 	public MyProgressDialog setMessage(String message) {
-		TextView tvMsg = (TextView) mMyProgressDialog
+		TextView tvMsg = mMyProgressDialog
 				.findViewById(R.id.tvProgressDialogMsG);
 		if (!TextUtils.isEmpty(message)) {
 			tvMsg.setText(message);

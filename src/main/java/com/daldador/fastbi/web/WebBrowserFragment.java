@@ -609,11 +609,9 @@ public class WebBrowserFragment extends TFragment {
         Activity activity = getActivity();
         if (activity != null) {
             if (activity instanceof WebBrowserActivity) {
-                WebBrowserActivity activity1 = (WebBrowserActivity) activity;
-                activity1.finish();
+                activity.finish();
             } else if (activity instanceof TActivity) {
-                TActivity activity1 = (TActivity) activity;
-                activity1.onBack();
+                ((TActivity) activity).onBack();
             } else {
                 activity.onBackPressed();
             }
