@@ -136,7 +136,7 @@ public class WebBrowserFragment extends TFragment {
 
         divider = findViewById(R.id.divider);
 
-        updateTitle();
+        updateBackground();
 
         if (!needShowDivider) divider.setVisibility(View.GONE);
         if (fullscreen) {
@@ -383,7 +383,7 @@ public class WebBrowserFragment extends TFragment {
         this.onWebEventListener = onWebEventListener;
     }
 
-    private void updateTitle() {
+    private void updateBackground() {
         findViewById(R.id.rlWebBrowser).setBackgroundColor(backgroundColor);
     }
 
